@@ -156,14 +156,14 @@ public class AuthHandler {
     }
 
     /**
-     * Refreshing tokens is not supported; this always throws.
+     * Exchanges the refresh token for new tokens at the token endpoint.
      * @param refreshToken refreshToken to be sent
-     * @return never returns normally
-     * @throws IOException always, since refreshing is not supported
+     * @return tokens of the answer
+     * @throws IOException on network errors, or then tokens can not be retrieved
      */
     public synchronized Tokens refreshTokens(String refreshToken)
             throws IOException {
-        throw new IOException("Not supported");
+        return oAuthService.refreshTokens(refreshToken, "refresh_token");
     }
 
     /**

@@ -19,4 +19,10 @@ interface OAuthService {
                                                       @Field("redirect_uri") String redirectUri)
             throws IOException;
 
+    @FormUrlEncoded
+    @POST("/oauth/token")
+    AuthHandler.Tokens refreshTokens(@Field("refresh_token") String refreshToken,
+                                     @Field("grant_type") String grantType)
+            throws IOException;
+
 }

@@ -1,0 +1,12 @@
+package io.gallero.shoeboxed.entity;
+
+public final class Category {
+
+    private String name;
+
+    Category() { }
+
+    public String getName() {
+        return name;
+    }
+}
