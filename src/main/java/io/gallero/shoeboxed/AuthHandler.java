@@ -6,7 +6,9 @@ import io.gallero.shoeboxed.util.UrlUtils;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -86,7 +88,7 @@ public class AuthHandler {
         // The state is regenerated before formatting, so each URL carries a new value and only the
         // most recent URL's state matches on callback.
         regenerateState();
-        // Client id, scope, redirect URI and state are inserted as they are, without URL-encoding.
+        // Client id and redirect URI are URL-encoded; scope and state need no encoding.
         return String.format(
                 endpoint + "/oauth/authorize?" +
                         "client_id=%s&" +
@@ -94,11 +96,19 @@ public class AuthHandler {
                         "scope=%s&" +
                         "redirect_uri=%s&" +
                         "state=%s",
-                application.getId(),
+                urlEncode(application.getId()),
                 scope.toString(),
-                application.getRedirectUri(),
+                urlEncode(application.getRedirectUri()),
                 lastGeneratedState
         );
+    }
+
+    private static String urlEncode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

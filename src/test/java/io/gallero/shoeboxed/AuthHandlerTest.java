@@ -57,6 +57,10 @@ public class AuthHandlerTest {
         assertEquals("all", params.get("scope").get(0));
         assertEquals(REDIRECT_URI, params.get("redirect_uri").get(0));
         assertNotEquals(params.get("state").get(0), state());
+
+        ApiApplication withQuery = new ApiApplication("id", "secret", REDIRECT_URI + "?a=1&b=2");
+        url = AuthHandler.forApplication(withQuery).generateAuthorizationUrl(AuthHandler.Scope.ALL);
+        assertEquals(REDIRECT_URI + "?a=1&b=2", UrlUtils.getQueryParams(url).get("redirect_uri").get(0));
     }
 
     @Test

@@ -73,8 +73,10 @@ public class ShoeboxedApiTest {
         assertEquals(7L, api.getAccounts().get(0).getId());
         assertEquals("Old", api.getCategories(7).get(0).getName());
         assertEquals("Receipts", api.createCategory(7, new CreateCategoryRequest("Receipts")).getName());
-        assertEquals("d1", api.createDocument(7, new TypedFile("text/plain", file),
-                new CreateDocumentRequest.Builder().appendCategory("Receipts").build()).getId());
+        CreateDocumentRequest.Builder builder = new CreateDocumentRequest.Builder().appendCategory("Receipts");
+        CreateDocumentRequest request = builder.build();
+        builder.appendCategory("Later");
+        assertEquals("d1", api.createDocument(7, new TypedFile("text/plain", file), request).getId());
         api.deleteDocument(7, "d1");
 
         takeRequest("GET /v2/user/accounts HTTP/1.1", "Bearer a1");

@@ -15,9 +15,7 @@ public final class CreateDocumentRequest {
     private final String city;
 
     CreateDocumentRequest(final Builder builder) {
-        // The builder's list is shared, not copied: categories appended after build() also show up
-        // in every request already built from this builder.
-        this.categories = builder.categories;
+        this.categories = new ArrayList<>(builder.categories);
         this.processingState = builder.processingState;
         this.type = builder.type;
         this.notes = builder.notes;
