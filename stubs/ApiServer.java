@@ -90,7 +90,7 @@ public class ApiServer {
         }
         String code = UUID.randomUUID().toString();
         codes.put(code, new String[] {params.get("client_id"), params.get("redirect_uri")});
-        String location = params.get("redirect_uri") + "?code=" + code
+        String location = params.get("redirect_uri") + (params.get("redirect_uri").contains("?") ? "&" : "?") + "code=" + code
                 + "&state=" + URLEncoder.encode(params.get("state"), StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Location", location);
         send(exchange, 302, "", "authorize: approved " + params.get("client_id") + ", code " + code);
