@@ -155,12 +155,11 @@ public class AuthHandler {
         if (lastGeneratedState != null && lastGeneratedState.equals(state)) {
             // The grant type is fixed. The redirect URI is taken from the same application as the
             // one in the authorization URL, so the two match.
-            Tokens tokens = oAuthService.getTokensFromAuthorizationCode(
+            return oAuthService.getTokensFromAuthorizationCode(
                     authCode,
                     "authorization_code",
                     application.getRedirectUri()
             );
-            return tokens;
         }
         throw new StateMismatchException();
     }
